@@ -1,0 +1,4 @@
+package com.zalvovan.tas;
+
+public interface OnMessageListener {
+}
