@@ -140,7 +140,7 @@ public class StonkeyActivity extends NMUnityPlayerActivity {
 
     /**
      * 현재 해상도에서 61Hz 이하인 가장 높은 주사율의 화면 모드를 사용하도록 설정합니다.
-     * 현재 주사율이 61Hz 미만이면 아무것도 하지 않습니다.
+     * 현재 주사율이 61Hz 이하이면 아무것도 하지 않습니다.
      * 장치가 Android 10 (API 레벨 29) 미만이면 아무것도 하지 않습니다.
      */
     public void ApplyRefresh() {
@@ -164,7 +164,7 @@ public class StonkeyActivity extends NMUnityPlayerActivity {
         final float threshold = 60f + 1.0f; // 1Hz의 오차범위를 허용
         Logger.d("ApplyRefresh: Current refresh rate is " + currentRefreshRate + "Hz. Target is under " + threshold + "Hz.");
 
-        if (currentRefreshRate < threshold) {
+        if (currentRefreshRate <= threshold) {
             Logger.d("ApplyRefresh: Current refresh rate is already within the desired range. No change needed.");
             return;
         }
