@@ -1,0 +1,84 @@
+package com.zalvovan.tas.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Point;
+
+import com.zalvovan.stonkey.StonkeyActivity;
+import com.zalvovan.tas.OnMessageListener;
+import com.zalvovan.tas.expansion.TasExpansion;
+import com.zalvovan.tasmanager.TasManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+// TasClient is a singleton that stays initialised after a success: the refusals run first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner.class)
+public class TasClientTest {
+
+    private final TasClient client = TasClient.getInstance();
+    private final OnMessageListener listener = new OnMessageListener() {};
+
+    private static Activity gameActivity(boolean tasEnabled) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(StonkeyActivity.class, intent.putExtra("tas_enabled", tasEnabled)).setup().get();
+    }
+
+    @Test
+    public void refusesMissingManagerAndThenInvalidCalls() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(client.initialize(gameActivity(true), listener));
+
+        TasManager.start(app);
+        assertFalse(client.initialize(null, listener));
+        assertFalse(client.initialize(new ContextWrapper(app), listener));
+        assertFalse(client.initialize(gameActivity(true), null));
+        assertFalse(client.initialize(gameActivity(false), listener));
+    }
+
+    @Test
+    public void servesGameThroughTheManagersExpansion() throws Exception {
+        Activity activity = gameActivity(true);
+        assertNull(client.getPhysicalScreenSize(activity));
+
+        TasManager.start(RuntimeEnvironment.getApplication());
+        assertTrue(client.initialize(activity, listener));
+        try (InputStream in = TasExpansion.class.getResourceAsStream("TasExpansion.class")) {
+            assertArrayEquals(in.readAllBytes(),
+                    Files.readAllBytes(new File(activity.getFilesDir(), "tas/expansion.jar").toPath()));
+        }
+        assertFalse(client.initialize(activity, listener));
+
+        client.sendMessage(7, "ping");
+        client.sendAsyncMessage("pong");
+        assertTrue(ShadowLog.getLogsForTag("TasExpansion").stream().map(l -> l.msg).collect(Collectors.toList()).containsAll(
+                List.of("setSdkVersion v1.4.3", "sendMessage 7 ping", "sendAsyncMessage pong")));
+
+        Point size = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(size);
+        assertEquals(size, client.getPhysicalScreenSize(activity));
+        assertEquals("v1.4.3", client.getVersion());
+    }
+}
