@@ -41,9 +41,8 @@ public class TasClientTest {
     private final OnMessageListener listener = new OnMessageListener() {};
 
     private static Activity gameActivity(boolean tasEnabled) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(StonkeyActivity.class, intent.putExtra("tas_enabled", tasEnabled)).setup().get();
+        Intent intent = new Intent().putExtra("tas_enabled", tasEnabled);
+        return Robolectric.buildActivity(StonkeyActivity.class, intent).setup().get();
     }
 
     @Test
