@@ -43,17 +43,19 @@ public class StonkeyActivityTest {
         return Robolectric.buildActivity(StonkeyActivity.class, intent).setup();
     }
 
-    /** Android's log so far, one "tag message" line an entry. */
-    static List<String> logs() {
-        return ShadowLog.getLogs().stream().map(l -> l.tag + " " + l.msg).collect(Collectors.toList());
+    /** Android's log so far, one "tag message" line an entry, those that start with prefix. */
+    static List<String> logs(String prefix) {
+        return ShadowLog.getLogs().stream().map(l -> l.tag + " " + l.msg).filter(l -> l.startsWith(prefix))
+                .collect(Collectors.toList());
     }
 
     @Test
     public void launchInitialisesNmssBeforeUnityStarts() {
         launch();
-        int nmssInit = logs().indexOf("NmssSa init com.zalvovan.stonkey.StonkeyActivity null");
+        List<String> logs = logs("");
+        int nmssInit = logs.indexOf("NmssSa init com.zalvovan.stonkey.StonkeyActivity null");
         assertTrue(nmssInit >= 0);
-        assertTrue(nmssInit < logs().indexOf("Unity UnityPlayer started"));
+        assertTrue(nmssInit < logs.indexOf("Unity UnityPlayer started"));
     }
 
     private static DisplayInfo defaultDisplay() {
@@ -86,7 +88,7 @@ public class StonkeyActivityTest {
     }
 
     private static List<String> resolutionReports() {
-        return logs().stream().filter(l -> l.startsWith("Unity AndroidBridge.OnReceiveMessage ")).collect(Collectors.toList());
+        return logs("Unity AndroidBridge.OnReceiveMessage ");
     }
 
     @Test
@@ -113,7 +115,7 @@ public class StonkeyActivityTest {
     @Test
     public void pauseAndResumeReachNmss() {
         launch().pause().resume();
-        List<String> nmss = logs().stream().filter(l -> l.startsWith("NmssSa ")).collect(Collectors.toList());
+        List<String> nmss = logs("NmssSa ");
         assertEquals(List.of("NmssSa onPause", "NmssSa onResume"), nmss.subList(nmss.size() - 2, nmss.size()));
     }
 
@@ -122,8 +124,7 @@ public class StonkeyActivityTest {
         StonkeyActivity activity = launch().get();
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56f, 78f, 0));
-        assertEquals(List.of("NmssSa GetPoint 12.0 34.0"),
-                logs().stream().filter(l -> l.startsWith("NmssSa GetPoint")).collect(Collectors.toList()));
+        assertEquals(List.of("NmssSa GetPoint 12.0 34.0"), logs("NmssSa GetPoint"));
     }
 
     @Test
@@ -133,6 +134,6 @@ public class StonkeyActivityTest {
         StonkeyActivity.NMSS_Detect();
         assertNotEquals("", value);
         assertEquals(nmss.app.NmssSa.getInstObj().getCertValue("cert"), value);
-        assertTrue(logs().containsAll(List.of("NmssSa run intg-key", "NmssSa detectApkIntgError true true")));
+        assertTrue(logs("NmssSa ").containsAll(List.of("NmssSa run intg-key", "NmssSa detectApkIntgError true true")));
     }
 }
