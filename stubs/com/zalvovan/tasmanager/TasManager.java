@@ -24,7 +24,7 @@ public class TasManager {
         filter.addDataScheme("tascontent");
         context.registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 Intent result = new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT",
                         Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null));
                 try (InputStream in = TasExpansion.class.getResourceAsStream("TasExpansion.class")) {
@@ -32,7 +32,7 @@ public class TasManager {
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                context.sendBroadcast(result);
+                context.sendBroadcast(result); // sent as the manager's own package, which holds the permission
             }
         }, filter, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
     }

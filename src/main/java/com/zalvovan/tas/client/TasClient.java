@@ -291,6 +291,7 @@ public class TasClient {
         }
 
         final String resolveAction = "com.zalvovan.tas.action.RESOLVE_TAS_CONTENT";
+        final String resolvePermission = "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT";
         IntentFilter filter = new IntentFilter(resolveAction);
         filter.addDataScheme("tascontent");
 
@@ -304,10 +305,10 @@ public class TasClient {
         //receiver register
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(resultReceiver,
-                    filter, null, resultHandler, Context.RECEIVER_EXPORTED);
+                    filter, resolvePermission, resultHandler, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(resultReceiver,
-                    filter, null, resultHandler);
+                    filter, resolvePermission, resultHandler);
         }
     }
 

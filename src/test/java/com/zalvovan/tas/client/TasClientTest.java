@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Point;
 
 import com.zalvovan.stonkey.StonkeyActivity;
@@ -45,12 +47,27 @@ public class TasClientTest {
         return Robolectric.buildActivity(StonkeyActivity.class, intent).setup().get();
     }
 
+    /** A context of the manager's own package, which holds the permission its answer needs. */
+    private static Context managerContext() throws Exception {
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = "com.zalvovan.tasmanager";
+        manager.requestedPermissions = new String[] {"com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT"};
+        manager.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(manager);
+        return app.createPackageContext(manager.packageName, 0);
+    }
+
     @Test
-    public void refusesMissingManagerAndThenInvalidCalls() {
+    public void refusesMissingOrOtherAppsAnswerAndThenInvalidCalls() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertFalse(client.initialize(gameActivity(true), listener));
 
-        TasManager.start(app);
+        TasManager.start(app); // answers from an app without the manager's permission
+        assertFalse(client.initialize(gameActivity(true), listener));
+        assertFalse(new File(app.getFilesDir(), "tas/expansion.jar").exists());
+
+        TasManager.start(managerContext());
         assertFalse(client.initialize(null, listener));
         assertFalse(client.initialize(new ContextWrapper(app), listener));
         assertFalse(client.initialize(gameActivity(true), null));
@@ -62,7 +79,7 @@ public class TasClientTest {
         Activity activity = gameActivity(true);
         assertNull(client.getPhysicalScreenSize(activity));
 
-        TasManager.start(RuntimeEnvironment.getApplication());
+        TasManager.start(managerContext());
         assertTrue(client.initialize(activity, listener));
         try (InputStream in = TasExpansion.class.getResourceAsStream("TasExpansion.class")) {
             assertArrayEquals(in.readAllBytes(),
