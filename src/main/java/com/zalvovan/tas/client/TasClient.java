@@ -85,6 +85,7 @@ public class TasClient {
 
         //release result handler
         if(resultHandler != null) {
+            resultHandler.getLooper().quit();
             resultHandler = null;
         }
 
