@@ -21,7 +21,7 @@ public class StonkeyActivity extends NMUnityPlayerActivity {
     public static final String AndroidBridgeName = "AndroidBridge";
     public static final String AndroidBridgeFuncName = "OnReceiveMessage";
 
-    public static boolean addedChangeScreenCallBack = false;
+    public boolean addedChangeScreenCallBack = false;
     public static final boolean ENABLE_NMSS = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

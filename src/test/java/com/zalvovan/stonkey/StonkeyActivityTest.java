@@ -15,7 +15,6 @@ import android.view.View;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StonkeyActivityTest {
-
-    @Before
-    public void forgetResolutionCallback() {
-        StonkeyActivity.addedChangeScreenCallBack = false;
-    }
 
     /** Opens the activity as Android does: from the manifest's launcher intent. */
     static ActivityController<StonkeyActivity> launch() {
