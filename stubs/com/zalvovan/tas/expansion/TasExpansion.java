@@ -7,7 +7,6 @@ import android.util.Log;
 public class TasExpansion {
 
     private static final String TAG = "TasExpansion";
-    private static Object listener;
 
     public static void setSdkVersion(String version) {
         Log.d(TAG, "setSdkVersion " + version);
@@ -15,7 +14,6 @@ public class TasExpansion {
 
     public static boolean initialize(Context context, Object listener) {
         Log.d(TAG, "initialize " + listener);
-        TasExpansion.listener = listener;
         return true;
     }
 
