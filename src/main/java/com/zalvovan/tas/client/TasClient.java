@@ -54,7 +54,7 @@ public class TasClient {
             Log.i("TAS-SDK", "Received - action= "+action);
             if (action.equals(resolveAction)) {
                 byte[] bytes = intent.getByteArrayExtra(Intent.EXTRA_STREAM);
-                Message message = resultHandler.obtainMessage(0, bytes);
+                Message message = resultHandler.obtainMessage(MSG_RESOLVE_CONTENT, bytes);
                 resultHandler.sendMessage(message);
             }
         }
@@ -330,7 +330,7 @@ public class TasClient {
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 0) {
+            if(msg.what == MSG_RESOLVE_CONTENT) {
                 byte[] bytes = (byte[]) msg.obj;
                 if(bytes != null
                         && bytes.length > 0) {
