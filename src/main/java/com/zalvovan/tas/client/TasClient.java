@@ -272,9 +272,9 @@ public class TasClient {
 
         if (classLoader != null) {
             try {
-                Class getPysicalScreenSizeClass = classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansionHelper");
-                Method getPysicalScreenSizeMethod = getPysicalScreenSizeClass.getDeclaredMethod("getPhysicalScreenSize", Context.class);
-                resultPoint = (Point) getPysicalScreenSizeMethod.invoke(null, context);
+                Class getPhysicalScreenSizeClass = classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansionHelper");
+                Method getPhysicalScreenSizeMethod = getPhysicalScreenSizeClass.getDeclaredMethod("getPhysicalScreenSize", Context.class);
+                resultPoint = (Point) getPhysicalScreenSizeMethod.invoke(null, context);
             } catch (Exception e) {
                 Log.i("TAS-SDK", "getDevicePhysicalScreenSize exception");
             }
