@@ -44,19 +44,18 @@ public class Utils {
     }
 
     public static void showSplitLog(String serverMsg, int chunkSize) {
-        String loopMsg = serverMsg;
         int start = 0;
         int end = chunkSize;
 
         if (serverMsg.length() > chunkSize) {
-            while (loopMsg.length() >= end && start < loopMsg.length()) {
-                DLog.d(loopMsg.substring(start, end));
+            while (serverMsg.length() >= end && start < serverMsg.length()) {
+                DLog.d(serverMsg.substring(start, end));
                 start += chunkSize;
                 end += chunkSize;
-                if (end < loopMsg.length()) {
+                if (end < serverMsg.length()) {
                     continue;
                 } else {
-                    end = loopMsg.length();
+                    end = serverMsg.length();
                 }
             }
         } else {
